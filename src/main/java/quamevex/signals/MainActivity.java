@@ -1,0 +1,76 @@
+package quamevex.signals;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+public class MainActivity extends AppCompatActivity {
+    private TabLayout tabLayout;
+    private SignalsPagerAdapter pagerAdapter;
+    private TabController currentPage;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        try{
+            setTitle(R.string.app_title);
+        }catch (Exception ex){
+        }
+        setContentView(R.layout.activity_main);
+
+        tabLayout = findViewById(R.id.home_tabs);
+
+        ViewPager viewPager = findViewById(R.id.viewpager);
+        pagerAdapter = new SignalsPagerAdapter(m());
+        viewPager.setAdapter(pagerAdapter);
+
+        tabLayout.setupWithViewPager(viewPager);
+
+        // The listener below runs only on later page changes. So the first page is taken and
+        // attached here by hand.
+        currentPage = (TabController)pagerAdapter.getFragment(0);
+
+        viewPager.a(new ViewPager.f() {
+
+            // Index 0 resyncs favorites and index 1 the full list. Other indexes only switch
+            // currentPage and its tab.
+            @Override
+            public void a(int id) {
+
+                currentPage = (TabController)pagerAdapter.getFragment(id);
+                currentPage.attachTabLayout(tabLayout);
+
+                switch (id) {
+                    case 0:
+                        pagerAdapter.syncFavorites();
+                        break;
+                    case 1:
+                        pagerAdapter.syncAllList();
+                        break;
+                }
+
+            }
+            @Override
+            public void a(int pos, float posOffset, int posOffsetPixels) {}
+            @Override
+            public void b(int state) {}
+
+        });
+
+        currentPage.attachTabLayout(tabLayout);
+
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // The page's result is ignored, and false is always returned.
+        currentPage.handleKeyDown(keyCode, event);
+        return false;
+    }
+
+}
