@@ -1,0 +1,19 @@
+package com.google.android.material.q;
+
+import android.graphics.RectF;
+
+/**
+ * A relative corner size: a fraction of the shorter side of the bounds, so 0.5 makes a pill.
+ */
+public final class i implements c {
+    private final float a;
+
+    public i(float fraction) {
+        a = fraction;
+    }
+
+    @Override
+    public float a(RectF bounds) {
+        return a * Math.min(bounds.width(), bounds.height());
+    }
+}
