@@ -33,14 +33,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
-public class AllListFragment extends androidx.fragment.app.d implements TabController {
+public class AllListFragment extends androidx.fragment.app.Fragment implements TabController {
     private static final String PAGE_HOST = "rates-feed.example";
     private WebView webView;
     private TextView errorText;
     private SwipeRefreshLayout swipeRefresh;
     private LinearLayout noNetLayout;
     private AppHelper bridge;
-    private TabLayout.f listTab;
+    private TabLayout.Tab listTab;
     /**
      * Set when a load starts with a connection, not when it finishes. From then on reloadPage
      * reloads instead of setting the view up again.
@@ -63,7 +63,7 @@ public class AllListFragment extends androidx.fragment.app.d implements TabContr
         errorText = view.findViewById(R.id.page_error);
         webView = view.findViewById(R.id.webView);
         noNetLayout = view.findViewById(R.id.no_net);
-        bridge = new AppHelper(p());
+        bridge = new AppHelper(getContext());
 
         swipeRefresh = view.findViewById(R.id.pullToRefresh);
         swipeRefresh.setOnRefreshListener(
@@ -77,7 +77,7 @@ public class AllListFragment extends androidx.fragment.app.d implements TabContr
 
         loadList();
 
-        b(true);
+        setHasOptionsMenu(true);
 
         Button button = view.findViewById(R.id.refresh_id);
         button.setOnClickListener(new View.OnClickListener() {
@@ -90,8 +90,8 @@ public class AllListFragment extends androidx.fragment.app.d implements TabContr
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -118,7 +118,7 @@ public class AllListFragment extends androidx.fragment.app.d implements TabContr
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case R.id.action_share:
                 bridge.shareApp();
@@ -133,7 +133,7 @@ public class AllListFragment extends androidx.fragment.app.d implements TabContr
                 bridge.openLink("com.android.chrome","https://rates-feed.example/privacy.html");
                 break;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -155,7 +155,7 @@ public class AllListFragment extends androidx.fragment.app.d implements TabContr
     private boolean isNetworkAvailable() {
         // Counts as connected only when an active network exists and is both available and
         // connected. A missing manager or network gives false.
-        ConnectivityManager connectivityManager = (ConnectivityManager) p().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = null;
         if (connectivityManager != null) {
             activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -198,7 +198,7 @@ public class AllListFragment extends androidx.fragment.app.d implements TabContr
             webView.setWebViewClient(new ListWebViewClient());
             webView.getSettings().setLoadsImagesAutomatically(true);
             webView.getSettings().setJavaScriptEnabled(true);
-            webView.addJavascriptInterface(new WebAppInterface(p()), "JSInterface");
+            webView.addJavascriptInterface(new WebAppInterface(getContext()), "JSInterface");
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             webView.loadUrl(mUrl);
@@ -216,22 +216,22 @@ public class AllListFragment extends androidx.fragment.app.d implements TabContr
                 // finishes.
                 if(backPressed)
                 {
-                    s().finish();
+                    getActivity().finish();
                     return true;
                 }
                 if(webView != null && webView.canGoBack()) {
                     if(listTab != null){
-                        listTab.a("All List");
+                        listTab.setText("All List");
                     }
                     webView.goBack();
                     backPressed = true;
                 }else {
-                    s().finish();
+                    getActivity().finish();
                     return true;
                 }
 
-                if (p() == null) return false;
-                Toast.makeText(p(), "Click again to exit", Toast.LENGTH_SHORT).show();
+                if (getContext() == null) return false;
+                Toast.makeText(getContext(), "Click again to exit", Toast.LENGTH_SHORT).show();
 
                 // Disarms after 2000 ms, on the looper of the calling thread.
                 new Handler().postDelayed(new Runnable() {
@@ -250,7 +250,7 @@ public class AllListFragment extends androidx.fragment.app.d implements TabContr
     @Override
     public void attachTabLayout(TabLayout tabLayout){
         // Tab 0 is the tab renamed by back steps and by detail pages.
-        listTab = tabLayout.a(0);
+        listTab = tabLayout.getTabAt(0);
     }
 
     public boolean isFavoriteClicked(){
@@ -412,7 +412,7 @@ public class AllListFragment extends androidx.fragment.app.d implements TabContr
             // has been handled.
             if(hasDetailTitle){
                 if(listTab != null){
-                    listTab.a(detailTitle);
+                    listTab.setText(detailTitle);
                     detailTitle = "";
                     hasDetailTitle = false;
                 }
@@ -433,7 +433,7 @@ public class AllListFragment extends androidx.fragment.app.d implements TabContr
 
             if(hasDetailTitle){
                 if(listTab != null){
-                    listTab.a(detailTitle);
+                    listTab.setText(detailTitle);
                     detailTitle = "";
                     hasDetailTitle = false;
                 }

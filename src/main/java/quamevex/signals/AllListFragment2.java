@@ -29,17 +29,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
-public class AllListFragment2 extends d implements TabController{
+public class AllListFragment2 extends Fragment implements TabController{
     private TextView errorText;
     private WebView webView;
     private LinearLayout noNetLayout;
     private SwipeRefreshLayout refreshLayout;
-    private TabLayout.f favoriteTab;
+    private TabLayout.Tab favoriteTab;
     private AppHelper pageHelper;
     private boolean pageLoaded = false;
     private boolean hasDetailTitle = false;
@@ -50,7 +50,7 @@ public class AllListFragment2 extends d implements TabController{
     boolean favIconClicked = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_all_list, container, false);
@@ -58,20 +58,20 @@ public class AllListFragment2 extends d implements TabController{
         webView = (WebView) view.findViewById(R.id.webView);
         noNetLayout = (LinearLayout) view.findViewById(R.id.no_net);
 
-        pageHelper = new AppHelper(p());
+        pageHelper = new AppHelper(getContext());
 
         //setup pull to refresh
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refresh();
             }
         });
 
         //load the webpage when the view is created
         loadPage();
-        b(true);
+        setHasOptionsMenu(true);
 
         Button reloadButton = (Button) view.findViewById(R.id.refresh_id);
         reloadButton.setOnClickListener(new View.OnClickListener() {
@@ -86,8 +86,8 @@ public class AllListFragment2 extends d implements TabController{
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
@@ -114,7 +114,7 @@ public class AllListFragment2 extends d implements TabController{
 
         //reset the favorite tab title
         if(favoriteTab != null){
-            favoriteTab.a("Favorite");
+            favoriteTab.setText("Favorite");
         }
 
         if(webView !=null){
@@ -150,7 +150,7 @@ public class AllListFragment2 extends d implements TabController{
     //checks if network is active
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) p().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
         return (activeNetworkInfo != null && connectivityManager.getActiveNetworkInfo().isAvailable()) && connectivityManager.getActiveNetworkInfo().isConnected();
     }
@@ -205,7 +205,7 @@ public class AllListFragment2 extends d implements TabController{
             //enable javascript
             webView.getSettings().setJavaScriptEnabled(true);
             //enable js functions
-            webView.addJavascriptInterface(new JsBridge(p()), "JSInterface");
+            webView.addJavascriptInterface(new JsBridge(getContext()), "JSInterface");
             //enable popups
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             //scroll bar
@@ -227,7 +227,7 @@ public class AllListFragment2 extends d implements TabController{
 
                 //on double back press close app
                 if(backPressedOnce){
-                    s().finish();
+                    getActivity().finish();
                     return true;
                 }
 
@@ -237,7 +237,7 @@ public class AllListFragment2 extends d implements TabController{
 
                     //reset the favorite tab title
                     if(favoriteTab != null){
-                        favoriteTab.a("Favorite");
+                        favoriteTab.setText("Favorite");
                     }
 
 
@@ -245,8 +245,8 @@ public class AllListFragment2 extends d implements TabController{
                     backPressedOnce = true;
 
 
-                    if(p() != null){
-                        Toast.makeText(p(), "Click again to exit", Toast.LENGTH_SHORT).show();
+                    if(getContext() != null){
+                        Toast.makeText(getContext(), "Click again to exit", Toast.LENGTH_SHORT).show();
                         //if another back is not pressed in 2 seconds reset to false
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -260,7 +260,7 @@ public class AllListFragment2 extends d implements TabController{
 
 
                 } else {
-                    s().finish();
+                    getActivity().finish();
                     // close the app
                 }
                 return true;
@@ -272,11 +272,11 @@ public class AllListFragment2 extends d implements TabController{
 
     @Override
     public void attachTabLayout(TabLayout layout) {
-        favoriteTab = layout.a(1);
+        favoriteTab = layout.getTabAt(1);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         //add the menu
         try{
@@ -287,11 +287,11 @@ public class AllListFragment2 extends d implements TabController{
             e.getStackTrace();
         }
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Handle item selection
         switch (item.getItemId()) {
@@ -316,7 +316,7 @@ public class AllListFragment2 extends d implements TabController{
                 return true;
 
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -357,7 +357,7 @@ public class AllListFragment2 extends d implements TabController{
 
             if(hasDetailTitle && favoriteTab != null){
                 //show the detail page's title on the favorite tab
-                favoriteTab.a(detailTitle);
+                favoriteTab.setText(detailTitle);
                 detailTitle = "";
                 hasDetailTitle=false;
             }
@@ -377,7 +377,7 @@ public class AllListFragment2 extends d implements TabController{
 
             if(hasDetailTitle && favoriteTab != null){
                 //show the detail page's title on the favorite tab
-                favoriteTab.a(detailTitle);
+                favoriteTab.setText(detailTitle);
                 detailTitle = "";
                 hasDetailTitle=false;
             }

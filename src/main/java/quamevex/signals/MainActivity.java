@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
         tabLayout = findViewById(R.id.home_tabs);
 
         ViewPager viewPager = findViewById(R.id.viewpager);
-        pagerAdapter = new SignalsPagerAdapter(m());
+        pagerAdapter = new SignalsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout.setupWithViewPager(viewPager);
@@ -35,12 +35,12 @@ public class MainActivity extends AppCompatActivity {
         // attached here by hand.
         currentPage = (TabController)pagerAdapter.getFragment(0);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             // Index 0 resyncs favorites and index 1 the full list. Other indexes only switch
             // currentPage and its tab.
             @Override
-            public void a(int id) {
+            public void onPageSelected(int id) {
 
                 currentPage = (TabController)pagerAdapter.getFragment(id);
                 currentPage.attachTabLayout(tabLayout);
@@ -56,9 +56,9 @@ public class MainActivity extends AppCompatActivity {
 
             }
             @Override
-            public void a(int pos, float posOffset, int posOffsetPixels) {}
+            public void onPageScrolled(int pos, float posOffset, int posOffsetPixels) {}
             @Override
-            public void b(int state) {}
+            public void onPageScrollStateChanged(int state) {}
 
         });
 

@@ -1,10 +1,10 @@
 package quamevex.signals;
 
-import androidx.fragment.app.d;
-import androidx.fragment.app.j;
-import androidx.fragment.app.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class SignalsPagerAdapter extends o
+public class SignalsPagerAdapter extends FragmentPagerAdapter
 {
     String[] titles = {"All List", "Favorite"};
 
@@ -12,7 +12,7 @@ public class SignalsPagerAdapter extends o
     public AllListFragment2 allListFragment;
 
 
-     SignalsPagerAdapter(j fragmentManager)
+     SignalsPagerAdapter(FragmentManager fragmentManager)
     {
         super(fragmentManager);
         favoriteFragment = new AllListFragment();
@@ -21,7 +21,7 @@ public class SignalsPagerAdapter extends o
 
 
     @Override
-    public d a(int i)
+    public Fragment getItem(int i)
     {
         if(i == 0){
             return favoriteFragment;
@@ -33,20 +33,20 @@ public class SignalsPagerAdapter extends o
 
 
     @Override
-    public int b()
+    public int getCount()
     {
         return titles.length;
     }
 
 
     @Override
-    public CharSequence b(int position)
+    public CharSequence getPageTitle(int position)
     {
         return titles[position];
     }
 
 
-    d getFragment(int i){
+    Fragment getFragment(int i){
         if(i == 0){
             return favoriteFragment;
         }
