@@ -131,8 +131,6 @@ public class AllListFragment2 extends Fragment implements TabController{
 
         final String url = baseUrl + pageHelper.buildFavoriteList("") + "&v=5";
 
-        webView.loadUrl( url );
-
         //if network is available then load the page
         if(isNetworkAvailable()){
             pageLoaded = true;
