@@ -49,7 +49,7 @@ public class AllListFragment extends androidx.fragment.app.Fragment implements T
     /**
      * Filled from page script. It is applied to the tab on the next navigation and then cleared.
      */
-    private boolean hasDetailTitle = false;
+    private volatile boolean hasDetailTitle = false;
     private String detailTitle = "";
     boolean favoriteClicked = false;
 
@@ -209,7 +209,7 @@ public class AllListFragment extends androidx.fragment.app.Fragment implements T
     boolean backPressed;
     @Override
     public boolean handleKeyDown(int keyCode, KeyEvent event) {
-        // Every key, back or not, down or up, is reported as handled.
+        // Back, down or up, is reported as handled; other keys are not.
         if((keyCode == KeyEvent.KEYCODE_BACK)) {
             if (event.getAction() == KeyEvent.ACTION_DOWN){
                 // Armed only after a back step inside the web view. With no history, one press
@@ -244,7 +244,7 @@ public class AllListFragment extends androidx.fragment.app.Fragment implements T
             }
             return true;
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -286,8 +286,8 @@ public class AllListFragment extends androidx.fragment.app.Fragment implements T
 
         @JavascriptInterface
         public void detail_page_title(String s){
-            hasDetailTitle = true;
             detailTitle = s;
+            hasDetailTitle = true;
         }
 
         @JavascriptInterface
@@ -304,9 +304,9 @@ public class AllListFragment extends androidx.fragment.app.Fragment implements T
             SharedPreferences mPrefs = mContext.getSharedPreferences("list_save", 0);
             String mStr = mPrefs.getString("list_"+ pos, "");
             assert mStr != null;
-            // True means nothing, or an empty name, is stored for pos; false means a name is
+            // True means a name is stored for pos; false means nothing, or an empty name, is
             // stored.
-            return mStr.isEmpty();
+            return !mStr.isEmpty();
         }
 
         @JavascriptInterface
@@ -375,6 +375,8 @@ public class AllListFragment extends androidx.fragment.app.Fragment implements T
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            // Only a failed page, not one of its images or scripts, shows the offline panel.
+            if (!request.isForMainFrame()) return;
             showNoNetwork();
             // getDescription needs API 23.
             if (Build.VERSION.SDK_INT >= 23) {

@@ -42,7 +42,7 @@ public class AllListFragment2 extends Fragment implements TabController{
     private TabLayout.Tab favoriteTab;
     private AppHelper pageHelper;
     private boolean pageLoaded = false;
-    private boolean hasDetailTitle = false;
+    private volatile boolean hasDetailTitle = false;
     private String detailTitle = "";
     String baseUrl = "https://ratesfeed.example/m_live_forex?ids=";
     private boolean clearCacheOnFinish = false;
@@ -264,7 +264,7 @@ public class AllListFragment2 extends Fragment implements TabController{
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
 
@@ -338,7 +338,8 @@ public class AllListFragment2 extends Fragment implements TabController{
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // show the offline page
+            // show the offline page when the page itself fails, not one of its images or scripts
+            if (!request.isForMainFrame()) return;
             showError();
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 String summary = "Error: " + error.getDescription().toString();
@@ -474,8 +475,8 @@ public class AllListFragment2 extends Fragment implements TabController{
         //tab takes its title on the next navigation
         @JavascriptInterface
         public void detail_page_title(String title){
-            hasDetailTitle = true;
             detailTitle = title;
+            hasDetailTitle = true;
         }
 
         @JavascriptInterface
@@ -495,7 +496,7 @@ public class AllListFragment2 extends Fragment implements TabController{
             SharedPreferences settings = context.getSharedPreferences("list_save", Context.MODE_PRIVATE);
             String data = settings.getString("list_" + raw_id, "");
             assert data != null;
-            return data.isEmpty();
+            return !data.isEmpty();
 
         }
 

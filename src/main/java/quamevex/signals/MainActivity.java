@@ -68,9 +68,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The page's result is ignored, and false is always returned.
-        currentPage.handleKeyDown(keyCode, event);
-        return false;
+        // A key that the page does not handle gets Android's default handling.
+        return currentPage.handleKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 
 }

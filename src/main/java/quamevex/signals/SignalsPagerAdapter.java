@@ -17,6 +17,11 @@ public class SignalsPagerAdapter extends FragmentPagerAdapter
         super(fragmentManager);
         favoriteFragment = new AllListFragment();
         allListFragment = new AllListFragment2();
+        // After a recreation the fragment manager has restored the pages; keep those.
+        for (Fragment fragment : fragmentManager.getFragments()) {
+            if (fragment instanceof AllListFragment) favoriteFragment = (AllListFragment) fragment;
+            if (fragment instanceof AllListFragment2) allListFragment = (AllListFragment2) fragment;
+        }
     }
 
 

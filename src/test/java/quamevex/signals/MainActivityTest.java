@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,12 +51,14 @@ public class MainActivityTest {
     private static final String FAVORITE_URL = "https://ratesfeed.example/m_live_forex?ids=&v=5";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private SignalsPagerAdapter pages;
     private TabLayout tabs;
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         pages = (SignalsPagerAdapter) ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter();
         tabs = activity.findViewById(R.id.home_tabs);
     }
@@ -76,10 +79,10 @@ public class MainActivityTest {
         return (AllListFragment2.JsBridge) shadowOf(web(pages.allListFragment)).getJavascriptInterface("JSInterface");
     }
 
-    private static WebResourceRequest request(String url) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
@@ -90,7 +93,7 @@ public class MainActivityTest {
     /** Navigates the page's WebView to url, as a WebView asks its client on API 24 and later. */
     private static boolean navigate(Fragment page, String url) {
         WebView view = web(page);
-        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(url));
+        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(url, true));
     }
 
     private static SwipeRefreshLayout.OnRefreshListener pullListener(Fragment page) throws Exception {
@@ -99,8 +102,8 @@ public class MainActivityTest {
         return (SwipeRefreshLayout.OnRefreshListener) field.get(page.getView().findViewById(R.id.pullToRefresh));
     }
 
-    private void back() {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    private boolean back() {
+        return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     private void resolvable(String uri) {
@@ -127,6 +130,14 @@ public class MainActivityTest {
         assertEquals(ALL_LIST_URL, loaded(pages.favoriteFragment));
         assertNotNull(shadowOf(web(pages.favoriteFragment)).getJavascriptInterface("JSInterface"));
         assertNotNull(pages.allListFragment.getView());
+
+        // After a rotation the adapter, tabs and keys use the pages that the fragment manager restored.
+        controller.recreate();
+        activity = controller.get();
+        pages = (SignalsPagerAdapter) ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter();
+        assertTrue(pages.favoriteFragment.isAdded() && pages.allListFragment.isAdded());
+        back();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -164,12 +175,16 @@ public class MainActivityTest {
         assertEquals(ALL_LIST_URL, loaded(pages.favoriteFragment));
         assertEquals(FAVORITE_URL, loaded(pages.allListFragment));
 
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
         for (Fragment page : new Fragment[] {pages.favoriteFragment, pages.allListFragment}) {
             WebView view = web(page);
-            shadowOf(view).getWebViewClient().onReceivedError(view, request(ALL_LIST_URL), new WebResourceError() {
-                public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-                public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-            });
+            // A failed image leaves the page shown; a failed page shows the panel.
+            shadowOf(view).getWebViewClient().onReceivedError(view, request("https://cdn.example/logo.png", false), error);
+            assertEquals(View.VISIBLE, view.getVisibility());
+            shadowOf(view).getWebViewClient().onReceivedError(view, request(ALL_LIST_URL, true), error);
             assertEquals(View.VISIBLE, page.getView().findViewById(R.id.no_net).getVisibility());
             assertEquals("Error: net::ERR_NAME_NOT_RESOLVED",
                     ((TextView) page.getView().findViewById(R.id.page_error)).getText().toString());
@@ -219,20 +234,19 @@ public class MainActivityTest {
         AllListFragment.WebAppInterface all = allBridge();
         AllListFragment2.JsBridge favorite = favoriteBridge();
 
-        // is_add_in_fav answers true while nothing is stored for the position.
-        assertTrue(favorite.is_add_in_fav(3));
-        assertTrue(all.add_fav_list(3, "EURUSD"));
         assertFalse(favorite.is_add_in_fav(3));
+        assertTrue(all.add_fav_list(3, "EURUSD"));
+        assertTrue(favorite.is_add_in_fav(3));
         assertTrue(favorite.add_fav_list(5, "GBPUSD"));
-        assertFalse(all.is_add_in_fav(5));
+        assertTrue(all.is_add_in_fav(5));
         assertEquals(new HashSet<>(Arrays.asList("#symbol_3", "#symbol_5")),
                 new HashSet<>(Arrays.asList(all.get_fav_list_new().split(","))));
 
         assertTrue(favorite.remove_fav_list(3, "EURUSD"));
-        assertTrue(all.is_add_in_fav(3));
+        assertFalse(all.is_add_in_fav(3));
         assertEquals("#symbol_5", favorite.get_fav_list());
         assertTrue(all.remove_fav_list(5, "GBPUSD"));
-        assertTrue(favorite.is_add_in_fav(5));
+        assertFalse(favorite.is_add_in_fav(5));
         assertEquals("", all.get_fav_list_new());
     }
 
@@ -336,7 +350,9 @@ public class MainActivityTest {
         shadowOf(view).setCanGoBack(true);
         tabs.getTabAt(0).setText("EUR/USD");
 
-        back();
+        // The page takes back; other keys go on to Android.
+        assertTrue(back());
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertEquals(1, shadowOf(view).getGoBackInvocations());
         assertEquals("All List", tabs.getTabAt(0).getText());
         assertEquals("Click again to exit", ShadowToast.getTextOfLatestToast());
