@@ -8,19 +8,19 @@ public class SignalsPagerAdapter extends FragmentPagerAdapter
 {
     String[] titles = {"All List", "Favorite"};
 
-    public AllListFragment favoriteFragment;
-    public AllListFragment2 allListFragment;
+    public AllListFragment allListFragment;
+    public AllListFragment2 favoriteFragment;
 
 
      SignalsPagerAdapter(FragmentManager fragmentManager)
     {
         super(fragmentManager);
-        favoriteFragment = new AllListFragment();
-        allListFragment = new AllListFragment2();
+        allListFragment = new AllListFragment();
+        favoriteFragment = new AllListFragment2();
         // After a recreation the fragment manager has restored the pages; keep those.
         for (Fragment fragment : fragmentManager.getFragments()) {
-            if (fragment instanceof AllListFragment) favoriteFragment = (AllListFragment) fragment;
-            if (fragment instanceof AllListFragment2) allListFragment = (AllListFragment2) fragment;
+            if (fragment instanceof AllListFragment) allListFragment = (AllListFragment) fragment;
+            if (fragment instanceof AllListFragment2) favoriteFragment = (AllListFragment2) fragment;
         }
     }
 
@@ -29,10 +29,10 @@ public class SignalsPagerAdapter extends FragmentPagerAdapter
     public Fragment getItem(int i)
     {
         if(i == 0){
-            return favoriteFragment;
+            return allListFragment;
         }
         else{
-            return allListFragment;
+            return favoriteFragment;
         }
     }
 
@@ -53,26 +53,26 @@ public class SignalsPagerAdapter extends FragmentPagerAdapter
 
     Fragment getFragment(int i){
         if(i == 0){
-            return favoriteFragment;
+            return allListFragment;
         }
         else{
-            return allListFragment;
+            return favoriteFragment;
         }
     }
 
 
     void syncFavorites(){
-        if(allListFragment.isFavIconClicked()){
-            allListFragment.favIconClicked = false;
-            favoriteFragment.reloadPage();
+        if(favoriteFragment.isFavIconClicked()){
+            favoriteFragment.favIconClicked = false;
+            allListFragment.reloadPage();
         }
     }
 
 
     void syncAllList(){
-        if(favoriteFragment.isFavoriteClicked()){
-            favoriteFragment.favoriteClicked = false;
-            allListFragment.showFavorites();
+        if(allListFragment.isFavoriteClicked()){
+            allListFragment.favoriteClicked = false;
+            favoriteFragment.showFavorites();
         }
     }
 

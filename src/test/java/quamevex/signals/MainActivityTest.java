@@ -72,11 +72,11 @@ public class MainActivityTest {
     }
 
     private AllListFragment.WebAppInterface allBridge() {
-        return (AllListFragment.WebAppInterface) shadowOf(web(pages.favoriteFragment)).getJavascriptInterface("JSInterface");
+        return (AllListFragment.WebAppInterface) shadowOf(web(pages.allListFragment)).getJavascriptInterface("JSInterface");
     }
 
     private AllListFragment2.JsBridge favoriteBridge() {
-        return (AllListFragment2.JsBridge) shadowOf(web(pages.allListFragment)).getJavascriptInterface("JSInterface");
+        return (AllListFragment2.JsBridge) shadowOf(web(pages.favoriteFragment)).getJavascriptInterface("JSInterface");
     }
 
     private static WebResourceRequest request(String url, boolean mainFrame) {
@@ -127,15 +127,15 @@ public class MainActivityTest {
         assertEquals("All List", tabs.getTabAt(0).getText());
         assertEquals("Favorite", tabs.getTabAt(1).getText());
 
-        assertEquals(ALL_LIST_URL, loaded(pages.favoriteFragment));
-        assertNotNull(shadowOf(web(pages.favoriteFragment)).getJavascriptInterface("JSInterface"));
-        assertNotNull(pages.allListFragment.getView());
+        assertEquals(ALL_LIST_URL, loaded(pages.allListFragment));
+        assertNotNull(shadowOf(web(pages.allListFragment)).getJavascriptInterface("JSInterface"));
+        assertNotNull(pages.favoriteFragment.getView());
 
         // After a rotation the adapter, tabs and keys use the pages that the fragment manager restored.
         controller.recreate();
         activity = controller.get();
         pages = (SignalsPagerAdapter) ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter();
-        assertTrue(pages.favoriteFragment.isAdded() && pages.allListFragment.isAdded());
+        assertTrue(pages.allListFragment.isAdded() && pages.favoriteFragment.isAdded());
         back();
         assertTrue(activity.isFinishing());
     }
@@ -146,7 +146,7 @@ public class MainActivityTest {
                 .putString("list_3", "EURUSD").putString("list_17", "GBPUSD").putString("other", "x").commit();
         start();
 
-        String url = loaded(pages.allListFragment);
+        String url = loaded(pages.favoriteFragment);
         String prefix = "https://ratesfeed.example/m_live_forex?ids=";
         assertTrue(url, url.startsWith(prefix) && url.endsWith("&v=5"));
         String ids = url.substring(prefix.length(), url.length() - "&v=5".length());
@@ -160,26 +160,26 @@ public class MainActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         start();
 
-        for (Fragment page : new Fragment[] {pages.favoriteFragment, pages.allListFragment}) {
+        for (Fragment page : new Fragment[] {pages.allListFragment, pages.favoriteFragment}) {
             assertEquals(View.VISIBLE, page.getView().findViewById(R.id.no_net).getVisibility());
             assertEquals(View.GONE, web(page).getVisibility());
             assertNull(loaded(page));
         }
 
         shadowOf(connectivity).setActiveNetworkInfo(connected);
-        for (Fragment page : new Fragment[] {pages.favoriteFragment, pages.allListFragment}) {
+        for (Fragment page : new Fragment[] {pages.allListFragment, pages.favoriteFragment}) {
             page.getView().findViewById(R.id.refresh_id).performClick();
             assertEquals(View.GONE, page.getView().findViewById(R.id.no_net).getVisibility());
             assertEquals(View.VISIBLE, web(page).getVisibility());
         }
-        assertEquals(ALL_LIST_URL, loaded(pages.favoriteFragment));
-        assertEquals(FAVORITE_URL, loaded(pages.allListFragment));
+        assertEquals(ALL_LIST_URL, loaded(pages.allListFragment));
+        assertEquals(FAVORITE_URL, loaded(pages.favoriteFragment));
 
         WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
-        for (Fragment page : new Fragment[] {pages.favoriteFragment, pages.allListFragment}) {
+        for (Fragment page : new Fragment[] {pages.allListFragment, pages.favoriteFragment}) {
             WebView view = web(page);
             // A failed image leaves the page shown; a failed page shows the panel.
             shadowOf(view).getWebViewClient().onReceivedError(view, request("https://cdn.example/logo.png", false), error);
@@ -194,7 +194,7 @@ public class MainActivityTest {
     @Test
     public void refreshReloadsAsEachPageSaysWhileTheSpinnerFollowsThePage() throws Exception {
         start();
-        AllListFragment all = pages.favoriteFragment;
+        AllListFragment all = pages.allListFragment;
         pullListener(all).onRefresh();
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         all.getView().findViewById(R.id.refresh_id).performClick();
@@ -202,7 +202,7 @@ public class MainActivityTest {
 
         // With history the Favorite page reloads; without, it loads the favourites again and
         // clears history once that page finishes.
-        AllListFragment2 favorite = pages.allListFragment;
+        AllListFragment2 favorite = pages.favoriteFragment;
         WebView favoriteWeb = web(favorite);
         shadowOf(favoriteWeb).setCanGoBack(true);
         pullListener(favorite).onRefresh();
@@ -287,8 +287,8 @@ public class MainActivityTest {
     @Test
     public void tabSwitchMovesKeysAndTitlesAndReloadsTheOtherPageAfterAFavouriteClick() {
         start();
-        AllListFragment all = pages.favoriteFragment;
-        AllListFragment2 favorite = pages.allListFragment;
+        AllListFragment all = pages.allListFragment;
+        AllListFragment2 favorite = pages.favoriteFragment;
         navigate(favorite, "https://ratesfeed.example/detail/3");
 
         allBridge().fav_icon_click(3);
@@ -317,7 +317,7 @@ public class MainActivityTest {
     @Test
     public void linksOnThePageHostStayInTheViewAndOthersOpenOutside() {
         start();
-        AllListFragment all = pages.favoriteFragment;
+        AllListFragment all = pages.allListFragment;
         assertTrue(navigate(all, "https://Rates-Feed.example/pair/EURUSD"));
         assertEquals("https://Rates-Feed.example/pair/EURUSD", loaded(all));
         assertNull(nextStarted());
@@ -331,7 +331,7 @@ public class MainActivityTest {
         }
         assertEquals("https://Rates-Feed.example/pair/EURUSD", loaded(all));
 
-        AllListFragment2 favorite = pages.allListFragment;
+        AllListFragment2 favorite = pages.favoriteFragment;
         navigate(favorite, "https://ratesfeed.example/pair/GBPUSD");
         assertEquals("https://ratesfeed.example/pair/GBPUSD", loaded(favorite));
         navigate(favorite, "https://rates-feed.example/pair");
@@ -346,7 +346,7 @@ public class MainActivityTest {
     @Test
     public void backGoesBackInHistoryThenASecondBackWithinTwoSecondsFinishes() {
         start();
-        WebView view = web(pages.favoriteFragment);
+        WebView view = web(pages.allListFragment);
         shadowOf(view).setCanGoBack(true);
         tabs.getTabAt(0).setText("EUR/USD");
 
@@ -367,7 +367,7 @@ public class MainActivityTest {
 
         start();
         back();
-        assertEquals(0, shadowOf(web(pages.favoriteFragment)).getGoBackInvocations());
+        assertEquals(0, shadowOf(web(pages.allListFragment)).getGoBackInvocations());
         assertTrue(activity.isFinishing());
     }
 
