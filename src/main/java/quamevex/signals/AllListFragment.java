@@ -29,17 +29,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
-public class AllListFragment extends androidx.fragment.app.Fragment implements TabController {
+public class AllListFragment extends Fragment implements TabController {
     private static final String PAGE_HOST = "rates-feed.example";
     private WebView webView;
     private TextView errorText;
     private SwipeRefreshLayout swipeRefresh;
     private LinearLayout noNetLayout;
-    private AppHelper bridge;
+    private AppHelper pageHelper;
     private TabLayout.Tab listTab;
     /**
      * Set when a load starts with a connection, not when it finishes. From then on reloadPage
@@ -63,7 +64,7 @@ public class AllListFragment extends androidx.fragment.app.Fragment implements T
         errorText = view.findViewById(R.id.page_error);
         webView = view.findViewById(R.id.webView);
         noNetLayout = view.findViewById(R.id.no_net);
-        bridge = new AppHelper(getContext());
+        pageHelper = new AppHelper(getContext());
 
         swipeRefresh = view.findViewById(R.id.pullToRefresh);
         swipeRefresh.setOnRefreshListener(
@@ -121,16 +122,16 @@ public class AllListFragment extends androidx.fragment.app.Fragment implements T
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case R.id.action_share:
-                bridge.shareApp();
+                pageHelper.shareApp();
                 break;
             case R.id.action_rate:
-                bridge.rateApp();
+                pageHelper.rateApp();
                 break;
             case R.id.action_refresh:
                 reloadPage();
                 break;
             case R.id.policy:
-                bridge.openLink("com.android.chrome","https://rates-feed.example/privacy.html");
+                pageHelper.openLink("com.android.chrome","https://rates-feed.example/privacy.html");
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -311,48 +312,48 @@ public class AllListFragment extends androidx.fragment.app.Fragment implements T
 
         @JavascriptInterface
         public String get_fav_list_new(){
-            return bridge.buildFavoriteList("#symbol_");
+            return pageHelper.buildFavoriteList("#symbol_");
         }
 
         // open a link in the given browser
         @JavascriptInterface
         public void open_link(String browser, String uri_link){
-            bridge.openLink(browser, uri_link);
+            pageHelper.openLink(browser, uri_link);
         }
 
         // set value in preferences
         @JavascriptInterface
         public void set_value_pref(String pref, String value){
-            bridge.putPref(pref, value);
+            pageHelper.putPref(pref, value);
         }
 
         // get value in preferences
         @JavascriptInterface
         public String get_value_pref(String pref){
-            return bridge.getPref(pref);
+            return pageHelper.getPref(pref);
         }
         // get value in preferences
         @JavascriptInterface
         public boolean get_value_pref_state(String pref){
-            return bridge.getBoolPref(pref);
+            return pageHelper.getBoolPref(pref);
         }
 
         // set value in preferences
         @JavascriptInterface
         public void set_value_pref_int(String pref, int value){
-            bridge.putIntPref(pref, value);
+            pageHelper.putIntPref(pref, value);
         }
 
         // get value in preferences
         @JavascriptInterface
         public int get_value_pref_int(String pref){
-            return bridge.getIntPref(pref);
+            return pageHelper.getIntPref(pref);
         }
 
         // show dialog
         @JavascriptInterface
-        public void show_message(String header, String msg){
-            bridge.showDialog(header, msg);
+        public void show_message(String message, String title){
+            pageHelper.showDialog(message, title);
         }
     }
 
