@@ -143,8 +143,7 @@ public class AllListFragment extends Fragment implements TabController {
         // The version goes into the query, giving m_live_forex?v=5.
         final int version_number = 5;
         String mUrl = "https://rates-feed.example/m_live_forex?v=" + version_number;
-        boolean hasConn = isNetworkAvailable();
-        if (hasConn){
+        if (isNetworkAvailable()){
             pageLoaded = true;
             showWebView();
             setupWebView(mUrl);
@@ -273,7 +272,7 @@ public class AllListFragment extends Fragment implements TabController {
         public boolean add_fav_list(int pos, String s_name){
             // Favourites live in private prefs "list_save" under "list_<pos>", e.g. pos 3 gives
             // list_3. A second add at the same pos overwrites, and apply writes in the background.
-            SharedPreferences mPrefs = mContext.getSharedPreferences("list_save", 0);
+            SharedPreferences mPrefs = mContext.getSharedPreferences("list_save", Context.MODE_PRIVATE);
             SharedPreferences.Editor mEditor = mPrefs.edit();
             mEditor.putString("list_" + pos, s_name);
             mEditor.apply();
@@ -293,7 +292,7 @@ public class AllListFragment extends Fragment implements TabController {
 
         @JavascriptInterface
         public boolean remove_fav_list(int pos, String s_name){
-            SharedPreferences mPrefs = mContext.getSharedPreferences("list_save", 0);
+            SharedPreferences mPrefs = mContext.getSharedPreferences("list_save", Context.MODE_PRIVATE);
             SharedPreferences.Editor mEditor = mPrefs.edit();
             mEditor.remove("list_" + pos);
             mEditor.apply();
@@ -302,7 +301,7 @@ public class AllListFragment extends Fragment implements TabController {
 
         @JavascriptInterface
         public boolean is_add_in_fav(int pos){
-            SharedPreferences mPrefs = mContext.getSharedPreferences("list_save", 0);
+            SharedPreferences mPrefs = mContext.getSharedPreferences("list_save", Context.MODE_PRIVATE);
             String mStr = mPrefs.getString("list_"+ pos, "");
             assert mStr != null;
             // True means a name is stored for pos; false means nothing, or an empty name, is
@@ -380,9 +379,8 @@ public class AllListFragment extends Fragment implements TabController {
             if (!request.isForMainFrame()) return;
             showNoNetwork();
             // getDescription needs API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
-                String text = "Error: " +  error.getDescription().toString();
-                errorText.setText(text);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                errorText.setText("Error: " + error.getDescription().toString());
             }
             super.onReceivedError(view, request, error);
         }
@@ -429,9 +427,8 @@ public class AllListFragment extends Fragment implements TabController {
         @SuppressLint("NewApi")
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            if (Build.VERSION.SDK_INT >= 21) {
-                String url = request.getUrl().toString();
-                openUrl(view, url);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                openUrl(view, request.getUrl().toString());
             }
 
             if(hasDetailTitle){

@@ -54,14 +54,14 @@ public class AllListFragment2 extends Fragment implements TabController{
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_all_list, container, false);
-        errorText = (TextView) view.findViewById(R.id.page_error);
-        webView = (WebView) view.findViewById(R.id.webView);
-        noNetLayout = (LinearLayout) view.findViewById(R.id.no_net);
+        errorText = view.findViewById(R.id.page_error);
+        webView = view.findViewById(R.id.webView);
+        noNetLayout = view.findViewById(R.id.no_net);
 
         pageHelper = new AppHelper(getContext());
 
         //setup pull to refresh
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
+        refreshLayout = view.findViewById(R.id.pullToRefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -73,7 +73,7 @@ public class AllListFragment2 extends Fragment implements TabController{
         loadPage();
         setHasOptionsMenu(true);
 
-        Button reloadButton = (Button) view.findViewById(R.id.refresh_id);
+        Button reloadButton = view.findViewById(R.id.refresh_id);
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -341,9 +341,8 @@ public class AllListFragment2 extends Fragment implements TabController{
             // show the offline page when the page itself fails, not one of its images or scripts
             if (!request.isForMainFrame()) return;
             showError();
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                String summary = "Error: " + error.getDescription().toString();
-                errorText.setText(summary);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                errorText.setText("Error: " + error.getDescription().toString());
             }
             super.onReceivedError(view, request, error);
         }
