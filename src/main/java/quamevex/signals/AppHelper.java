@@ -29,13 +29,13 @@ public class AppHelper {
     //rate app
     void rateApp(){
 
-        final String app_name = context.getPackageName();//application package name
+        final String packageName = context.getPackageName();
         try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ app_name)));
-        } catch (android.content.ActivityNotFoundException anfe) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ packageName)));
+        } catch (ActivityNotFoundException anfe) {
             context.startActivity(
                     new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="
-                            + app_name)));
+                            + packageName)));
         }
         Toast.makeText(context, "Thank you for your Rating", Toast.LENGTH_SHORT).show();
     }
