@@ -6,14 +6,14 @@ import android.graphics.RectF;
  * An absolute corner size: the same size for any bounds.
  */
 public final class a implements c {
-    private final float a;
+    private final float size;
 
     public a(float size) {
-        a = size;
+        this.size = size;
     }
 
     @Override
     public float a(RectF bounds) {
-        return a;
+        return size;
     }
 }

@@ -1,8 +1,8 @@
 package com.google.android.material.q;
 
 /**
- * A cut corner. It carries a size in a, or -1 when it carries none.
+ * A cut corner. It carries a size, or -1 when it carries none.
  */
 public class e extends d {
-    float a = -1;
+    float size = -1;
 }

@@ -6,14 +6,14 @@ import android.graphics.RectF;
  * A relative corner size: a fraction of the shorter side of the bounds, so 0.5 makes a pill.
  */
 public final class i implements c {
-    private final float a;
+    private final float fraction;
 
     public i(float fraction) {
-        a = fraction;
+        this.fraction = fraction;
     }
 
     @Override
     public float a(RectF bounds) {
-        return a * Math.min(bounds.width(), bounds.height());
+        return fraction * Math.min(bounds.width(), bounds.height());
     }
 }

@@ -293,7 +293,7 @@ public class k {
      * float. Sizes are compared with ==, so 8.0 and 8.000001 differ.
      */
     public boolean a(RectF bounds) {
-        boolean cornerTreatments =
+        boolean edgeTreatments =
                 m.getClass().equals(f.class)
                         && k_2.getClass().equals(f.class)
                         && j.getClass().equals(f.class)
@@ -311,7 +311,7 @@ public class k {
                         && (d instanceof j)
                         && (e instanceof j);
 
-        return cornerTreatments && cornerSizes && cornerTypes;
+        return edgeTreatments && cornerSizes && cornerTypes;
     }
 
     /**
@@ -483,9 +483,9 @@ public class k {
         private static float e(d corner) {
             // Only j and e carry a size; every other corner type reports -1.
             if (corner instanceof j) {
-                return ((j) corner).a;
+                return ((j) corner).size;
             } else if (corner instanceof e) {
-                return ((e) corner).a;
+                return ((e) corner).size;
             }
             return -1;
         }

@@ -83,7 +83,7 @@ public class ShapeModelTest {
 
         // A corner that carries a size replaces that corner's size; one carrying -1 leaves it.
         j sized = new j();
-        sized.a = 6;
+        sized.size = 6;
         k.a builder = k.a().a(3f).a(sized).b(new j());
         k built = builder.a();
         assertEquals(6f, built.f().a(BOUNDS), 0);
